@@ -433,6 +433,8 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 	 * well only when repeat is false.
 	 */
 	public void new_game(boolean repeat) {
+		// Dropped first so that each show creates the dialog anew and onPrepareDialog fills it.
+		removeDialog(INTRODUCTION_DIALOG);
 		showDialog(INTRODUCTION_DIALOG);
 		if ( repeat == false )
 				IntroductionDialog.instructionDialog(this, true);
@@ -475,6 +477,7 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 		}
 		stop();
 
+		removeDialog(GAME_OVER_DIALOG);
 		showDialog(GAME_OVER_DIALOG);
 	}
 	

@@ -16,6 +16,8 @@ public class GameOverDialog extends Dialog implements View.OnClickListener {
 	{
 		super(context);
 		mCallback = callback;
+		// Set here so that the owner's onPrepareDialog finds the views before the first show.
+		setContentView(R.layout.gameover);
 	}
 	
 	@Override
@@ -24,7 +26,6 @@ public class GameOverDialog extends Dialog implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		setTitle(R.string.gameover);
-		setContentView(R.layout.gameover);
 		
 		mButton = (View) findViewById(R.id.Button01);
 		mButton.setOnClickListener(this);
