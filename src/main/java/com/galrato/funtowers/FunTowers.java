@@ -797,14 +797,15 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 				((TextView) dialog.findViewById(R.id.TextView03)).setText(getString(R.string.yourscore) + " "
 						+ String.valueOf(score_cnt));
 				// A negative checkHiscore means the score did not make the list: the name field is
-				// hidden and the button starts a new game instead of saving.
+				// hidden and the button starts a new game instead of saving; the field keeps the
+				// last name either way, since the button saves what it holds as the user name.
+				((EditText) dialog.findViewById(R.id.EditText01)).setText(myprefs.getUsername());
 				if (myprefs.checkHiscore(score_cnt) < 0) {
 					((EditText) dialog.findViewById(R.id.EditText01)).setVisibility(View.INVISIBLE);
 					((TextView) dialog.findViewById(R.id.TextView02)).setText("");
 					((TextView) dialog.findViewById(R.id.Button01)).setText(R.string.new_game);
 				} else {
 					((EditText) dialog.findViewById(R.id.EditText01)).setVisibility(View.VISIBLE);
-					((EditText) dialog.findViewById(R.id.EditText01)).setText(myprefs.getUsername());
 					((TextView) dialog.findViewById(R.id.TextView02)).setText(R.string.entername);
 					((TextView) dialog.findViewById(R.id.Button01)).setText(R.string.save);
 				}

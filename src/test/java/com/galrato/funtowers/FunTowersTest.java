@@ -231,9 +231,9 @@ public class FunTowersTest {
 		over = shown(GameOverDialog.class);
 		assertEquals(View.INVISIBLE, over.findViewById(R.id.EditText01).getVisibility());
 		assertEquals("New game", text(over, R.id.Button01));
-		over.cancel();
-		idle(10);
-		assertTrue(a.isFinishing());
+		over.findViewById(R.id.Button01).performClick();
+		assertEquals("Bob", scores().getString("username", null));
+		assertTrue(shown(IntroductionDialog.class).isShowing());
 	}
 
 	@Test
