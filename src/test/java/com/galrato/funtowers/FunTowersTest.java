@@ -70,6 +70,13 @@ public class FunTowersTest {
 		return play(Robolectric.buildActivity(FunTowers.class));
 	}
 
+	/** The 52 faces are still four of each value 1..13. */
+	static void assertFullDeck(FunTowers a) {
+		int[] count = new int[14];
+		for (int i = 0; i < 52; i++) count[a.cards[i].value]++;
+		for (int v = 1; v <= 13; v++) assertEquals(4, count[v]);
+	}
+
 	static void click(FunTowers a, int id) {
 		a.findViewById(id).performClick();
 		idle(200);
@@ -117,9 +124,7 @@ public class FunTowersTest {
 			else assertSame(a.cards[52].button.getDrawable(), a.cards[i].button.getDrawable());
 		}
 		assertEquals(10, faceUp);
-		int[] count = new int[14];
-		for (int i = 0; i < 52; i++) count[a.cards[i].value]++;
-		for (int v = 1; v <= 13; v++) assertEquals(4, count[v]);
+		assertFullDeck(a);
 		idle(1000);
 		assertEquals(119, a.game_time);
 	}

@@ -1,5 +1,6 @@
 package com.galrato.funtowers;
 
+import static com.galrato.funtowers.FunTowersTest.assertFullDeck;
 import static com.galrato.funtowers.FunTowersTest.click;
 import static com.galrato.funtowers.FunTowersTest.play;
 import static com.galrato.funtowers.FunTowersTest.scores;
@@ -98,9 +99,7 @@ public class SettingsTest {
 		setting("shuffle_style", "0");
 		FunTowers a = play();
 		assertEquals(0, (int) a.myprefs.getShuffleStyle());
-		int[] count = new int[14];
-		for (int i = 0; i < 52; i++) count[a.cards[i].value]++;
-		for (int v = 1; v <= 13; v++) assertEquals(4, count[v]);
+		assertFullDeck(a);
 	}
 
 	@Test
