@@ -584,28 +584,21 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 	 * image again.
 	 */
 	void set_card_design(int id) {
-		Boolean blah3 = false;
 		String prefix = "b";
 		
 		if ( id == DESIGN_CLASSIC ) {
-			blah3 = true;
-		}
-
-		if ( blah3 == true ) 
 			prefix = "c";
-		else
-			prefix = "b";
+		}
 		
-		for (Integer i = 1; i <= 52; i++) {
+		for (int i = 1; i <= 52; i++) {
 			ImageButton btn = (ImageButton) findViewById(getResources().getIdentifier(
-					"c" + i.toString(), "id", getPackageName()));
+					"c" + i, "id", getPackageName()));
 
 			Drawable mDrawable = getResources()
 					.getDrawable(
 							getResources().getIdentifier(
 									prefix
-											+ cards[i - 1].drawable_id
-													.toString(),
+											+ cards[i - 1].drawable_id,
 									"drawable", getPackageName()));
 
 			btn.setImageDrawable(mDrawable);
