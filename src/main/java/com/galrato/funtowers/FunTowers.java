@@ -531,10 +531,10 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 		update_level(0);
 
 		((TextView) findViewById(R.id.remain)).setText(String.valueOf(stack_pos-28));
-		((TextView) findViewById(R.id.remain)).setVisibility(View.VISIBLE);
+		findViewById(R.id.remain).setVisibility(View.VISIBLE);
 
 		mProgress = (ProgressBar) findViewById(R.id.progress);
-		((ImageButton) findViewById(R.id.playpause)).setSelected(false);
+		findViewById(R.id.playpause).setSelected(false);
 		((TextView) findViewById(R.id.paused)).setText("");
 		game_status = STATUS_RUNNING;
 
@@ -558,7 +558,7 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 		for ( int i=0; i <= 52; i++ ) {
 			cards[i].button.setClickable(false);
 		}
-		((ImageButton)findViewById(R.id.playpause)).setSelected(false);
+		findViewById(R.id.playpause).setSelected(false);
 		((TextView)findViewById(R.id.paused)).setText("");
 
 		game_status = STATUS_IDLE;
@@ -572,9 +572,9 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 		if ( game_status == STATUS_RUNNING ) {
 			mHandler.removeCallbacks( mRunnable );
 			game_status=STATUS_PAUSED;
-			((ImageButton)findViewById(R.id.playpause)).setSelected(true);
+			findViewById(R.id.playpause).setSelected(true);
 			((TextView)findViewById(R.id.paused)).setText(R.string.paused);
-			((TextView)findViewById(R.id.paused)).bringToFront();
+			findViewById(R.id.paused).bringToFront();
 		}
 	}
 
@@ -687,7 +687,7 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 	private void resume() {
 		if ( game_status == STATUS_PAUSED ) {
 			game_status=STATUS_RUNNING;
-			((ImageButton)findViewById(R.id.playpause)).setSelected(false);
+			findViewById(R.id.playpause).setSelected(false);
 			((TextView)findViewById(R.id.paused)).setText("");
 			mHandler.postDelayed(mRunnable, POLL_INTERVAL);
 		} else if ( game_status == STATUS_UNDEFINED ) {
@@ -794,11 +794,11 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 				// last name either way, since the button saves what it holds as the user name.
 				((EditText) dialog.findViewById(R.id.EditText01)).setText(myprefs.getUsername());
 				if (myprefs.checkHiscore(score_cnt) < 0) {
-					((EditText) dialog.findViewById(R.id.EditText01)).setVisibility(View.INVISIBLE);
+					dialog.findViewById(R.id.EditText01).setVisibility(View.INVISIBLE);
 					((TextView) dialog.findViewById(R.id.TextView02)).setText("");
 					((TextView) dialog.findViewById(R.id.Button01)).setText(R.string.new_game);
 				} else {
-					((EditText) dialog.findViewById(R.id.EditText01)).setVisibility(View.VISIBLE);
+					dialog.findViewById(R.id.EditText01).setVisibility(View.VISIBLE);
 					((TextView) dialog.findViewById(R.id.TextView02)).setText(R.string.entername);
 					((TextView) dialog.findViewById(R.id.Button01)).setText(R.string.save);
 				}

@@ -27,7 +27,7 @@ public class GameOverDialog extends Dialog implements View.OnClickListener {
 		
 		setTitle(R.string.gameover);
 		
-		mButton = (View) findViewById(R.id.Button01);
+		mButton = findViewById(R.id.Button01);
 		mButton.setOnClickListener(this);
 	}
 

@@ -14,10 +14,9 @@ public class Settings extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Preference.OnPreferenceClickListener onCheckPreferenceClickListener = new MyPreferenceClickListener();
 		addPreferencesFromResource(R.xml.settings);
-		Preference p=(Preference) findPreference("highscore_reset");
-		p.setOnPreferenceClickListener(onCheckPreferenceClickListener);
+		Preference p=findPreference("highscore_reset");
+		p.setOnPreferenceClickListener(new MyPreferenceClickListener());
 	}
 
 class MyPreferenceClickListener implements Preference.OnPreferenceClickListener {
