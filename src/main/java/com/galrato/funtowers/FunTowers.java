@@ -845,7 +845,7 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 			removeDialog(INTRODUCTION_DIALOG);
 		}
 		
-		if ( Build.VERSION.SDK_INT < 11 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -861,7 +861,7 @@ public class FunTowers extends Activity implements NewGameCallback, GameOverCall
 		//
 		// set window to fullscreen
 		//
-		if ( Build.VERSION.SDK_INT < 11 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		//
