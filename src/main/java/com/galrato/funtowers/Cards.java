@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 
 /**
  * One card on the board, bound to its ImageButton; parent and neighbour fields hold indices of
- * other cards, with -1 meaning none.
+ * other cards, with 52 meaning none.
  */
 public class Cards
 {
@@ -14,11 +14,11 @@ public class Cards
 	protected final int id;
 	protected int value;
 	protected Integer drawable_id;
-	protected int parent1; // 0..51 or -1 (should be removed then)
-	protected int parent2; // 0..51 or -1 (should be removed then)
-	protected int neighbour1; // neighbour with the same value  or -1
-	protected int neighbour2; // another neighbour with the same value or -1
-	protected boolean visible; // 1 visible, 0 invisible
+	protected int parent1; // 0..27, or 52 for none
+	protected int parent2; // 0..27, or 52 for none
+	protected int neighbour1; // neighbour in the same row, or 52 for none
+	protected int neighbour2; // the other neighbour in that row, or 52 for none
+	protected boolean visible; // face up or not
 	protected boolean init_visible; // init value
 	protected Drawable drawable;
 	protected ImageButton button;

@@ -96,7 +96,7 @@ public class preferences {
 		Date today = cal.getTime();
 		
 		// Create format
-		String myString = DateFormat.getDateInstance(DateFormat.SHORT).format(today);
+		String date = DateFormat.getDateInstance(DateFormat.SHORT).format(today);
 		// Only the in-memory list changes; the caller must call save to persist it.
 		int hi_pos=checkHiscore(score);
 		// check if new high score
@@ -109,7 +109,7 @@ public class preferences {
 			}
 			hiscore[hi_pos]=score;
 			hiscore_name[hi_pos]=mName;
-			hiscore_date[hi_pos]=myString;
+			hiscore_date[hi_pos]=date;
 			return true;
 		}
 		else
